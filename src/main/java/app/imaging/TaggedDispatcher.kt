@@ -95,7 +95,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
 
     constructor(host: ComponentHost) {
         target = Polynomial(host)
-        tag = 17
+        tag = 8
     }
 
     constructor(block: suspend FlowCollector<Any?>.() -> Unit) {

@@ -1,0 +1,3 @@
+package app.imaging
+
+class CaptureException(message: String, cause: Throwable?) : Exception(message, cause)

@@ -1,0 +1,7 @@
+package app.imaging
+
+interface CloseableHandle {
+    fun close()
+}
+
+interface DelegateHandle

@@ -1,0 +1,3 @@
+package cameraerrors
+
+class CameraQueryException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package defaults
+
+class DefaultValues private constructor() {
+    companion object {
+        @JvmField
+        val DEFAULT = DefaultValues()
+    }
+}

@@ -1,0 +1,5 @@
+package deferredops
+
+interface PendingOperation {
+    fun run()
+}

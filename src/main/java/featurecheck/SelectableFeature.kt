@@ -1,0 +1,8 @@
+package featurecheck
+
+import app.imaging.SessionParameters
+import cameracore.CameraDetails
+
+interface SelectableFeature {
+    fun isSupported(session: SessionParameters, camera: CameraDetails): Boolean
+}

@@ -1,0 +1,3 @@
+package featuregroup
+
+class FeatureGroup(@JvmField val features: Set<Any?>)

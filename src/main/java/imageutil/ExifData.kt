@@ -1,0 +1,5 @@
+package imageutil
+
+import exifreader.ExifReader
+
+class ExifData(@JvmField val reader: ExifReader)

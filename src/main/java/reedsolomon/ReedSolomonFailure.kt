@@ -1,0 +1,3 @@
+package reedsolomon
+
+class ReedSolomonFailure(message: String) : Exception(message)
