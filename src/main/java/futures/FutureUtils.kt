@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutionException
 object FutureUtils {
     // An already completed future.
     @JvmStatic
-    fun immediate(value: Any?): PendingFuture = CallbackToFutureAdapter.getFuture { it.set(value) }
+    fun immediate(value: Any?): PendingFuture = CallbackToFutureAdapter.getFuture { it.set(value); "immediate" }
 }
 
 // When the future is done, its value goes to onValue; its failure or cancellation to the completer.

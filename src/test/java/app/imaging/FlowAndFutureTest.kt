@@ -42,8 +42,8 @@ class FlowAndFutureTest {
         }
         var leaked: FlowCollector<Any?>? = null
         TaggedDispatcher { leaked = this }.toList()
-        assertThrows(IllegalStateException::class.java) { runBlocking { leaked!!.emit(1) } }
-        Unit
+        // From the same coroutine, so only the release stops it.
+        assertTrue(runCatching { leaked!!.emit(1) }.exceptionOrNull() is IllegalStateException)
     }
 
     @Test
