@@ -72,10 +72,11 @@ class Polynomial : Flow<Any?> {
 
     fun multiply(scalar: Int): Polynomial {
         val galois = field as GaloisField
+        val terms = terms()
         return when (scalar) {
             0 -> galois.zero
             1 -> this
-            else -> Polynomial(galois, IntArray(terms().size) { galois.multiply(terms()[it], scalar) })
+            else -> Polynomial(galois, IntArray(terms.size) { galois.multiply(terms[it], scalar) })
         }
     }
 
@@ -87,9 +88,10 @@ class Polynomial : Flow<Any?> {
         if (a == 1) {
             return terms.fold(0) { sum, term -> sum xor term }
         }
+        val galois = field as GaloisField
         var result = terms[0]
         for (i in 1 until terms.size) {
-            result = (field as GaloisField).multiply(a, result) xor terms[i]
+            result = galois.multiply(a, result) xor terms[i]
         }
         return result
     }
