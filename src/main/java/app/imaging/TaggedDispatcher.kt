@@ -607,7 +607,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
                     // copy is kept.
                     while (true) {
                         val next = soiPosition + 1
-                        if (next > capacity) {
+                        if (next >= capacity) {
                             start = -1
                             break
                         }
