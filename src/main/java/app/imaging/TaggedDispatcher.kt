@@ -1,8 +1,10 @@
 package app.imaging
 
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.os.Build
+import android.os.IBinder
 import android.os.Parcel
 import android.util.Size
 import android.widget.TextView
@@ -147,10 +149,10 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
         val image = packet.data
         val result = try {
             val format = packet.format
-            // Format 35 is routed to the YUV encoder, and 256 and 4101 are copied as JPEG bytes.
+            // YUV_420_888 is routed to the YUV encoder, and JPEG and JPEG_R are copied as JPEG bytes.
             // Any other format is rejected before any work is done.
-            if (format != 35) {
-                if (format != 256 && format != 4101) {
+            if (format != ImageFormat.YUV_420_888) {
+                if (format != ImageFormat.JPEG && format != ImageFormat.JPEG_R) {
                     throw IllegalArgumentException("Unexpected format: $format")
                 }
                 copyJpegPacket(captureInput, format)
@@ -552,9 +554,9 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
                     data.writeToParcel(parcel, 0)
                 }
                 try {
-                    // Flag 1 is a one-way call, so no reply parcel is passed. The parcel is
-                    // recycled even if the transaction throws, and then the result is never set.
-                    service.remote.transact(1, parcel, null, 1)
+                    // A one-way call, so no reply parcel is passed. The parcel is recycled even if
+                    // the transaction throws, and then the result is never set.
+                    service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, parcel, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     parcel.recycle()
                 }
@@ -745,7 +747,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
             // the origin and the transform shifted to match. For a crop of (100,50)-(740,530),
             // size is 640x480 and the shift is (-100,-50).
             transform.postTranslate((-cropRect.left).toFloat(), (-cropRect.top).toFloat())
-            return ImagePacket(bytes, exif, 256, size, rect, packet.rotationDegrees, transform, packet.captureResult)
+            return ImagePacket(bytes, exif, ImageFormat.JPEG, size, rect, packet.rotationDegrees, transform, packet.captureResult)
         }
     }
 }

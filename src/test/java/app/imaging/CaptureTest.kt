@@ -2,6 +2,7 @@ package app.imaging
 
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.ExifInterface
@@ -46,10 +47,10 @@ class CaptureTest {
     @Test
     fun jpegFrameIsCopiedWithItsMetadataAndClosed() {
         val image = jpegFrame(jpeg)
-        val captured = input(image, 256)
+        val captured = input(image, ImageFormat.JPEG)
         val out = TaggedDispatcher(QuirkList(emptyList()), 0).processImage(captured) as ImagePacket
         assertArrayEquals(jpeg, out.data as ByteArray)
-        assertEquals(256, out.format)
+        assertEquals(ImageFormat.JPEG, out.format)
         assertSame(captured.packet.exif, out.exif)
         assertEquals(captured.packet.cropRect, out.cropRect)
         assertEquals("result", out.captureResult)
@@ -60,9 +61,9 @@ class CaptureTest {
     fun quirkCutsDataWithoutScanAtTheNextImageStart() {
         val data = bytes(0xFF, 0xD8, 0xFF, 0xE0, 0x00, 0x04, 0x00, 0x00, 0x00, 0x00) + jpeg
         val dispatcher = TaggedDispatcher(QuirkList(listOf(IncorrectJpegMetadataQuirk())), 0)
-        val out = dispatcher.processImage(input(jpegFrame(data), 4101)) as ImagePacket
+        val out = dispatcher.processImage(input(jpegFrame(data), ImageFormat.JPEG_R)) as ImagePacket
         assertArrayEquals(jpeg, out.data as ByteArray)
-        assertEquals(4101, out.format)
+        assertEquals(ImageFormat.JPEG_R, out.format)
     }
 
     @Test
@@ -74,10 +75,10 @@ class CaptureTest {
         val chroma = ByteArray(width * height / 4) { 128.toByte() }
         val image = CameraImage(width, height, arrayOf(CameraImage.Plane(y, width, 1),
             CameraImage.Plane(ByteBuffer.wrap(chroma), width / 2, 1), CameraImage.Plane(ByteBuffer.wrap(chroma.copyOf()), width / 2, 1)))
-        val out = TaggedDispatcher(QuirkList(emptyList()), 0).processImage(input(image, 35, Rect(8, 4, 40, 36), 90)) as ImagePacket
+        val out = TaggedDispatcher(QuirkList(emptyList()), 0).processImage(input(image, ImageFormat.YUV_420_888, Rect(8, 4, 40, 36), 90)) as ImagePacket
 
         val data = out.data as ByteArray
-        assertEquals(256, out.format)
+        assertEquals(ImageFormat.JPEG, out.format)
         assertEquals(Size(32, 32), out.size)
         assertEquals(Rect(0, 0, 32, 32), out.cropRect)
         val shift = FloatArray(9).also { out.transform.getValues(it) }
