@@ -59,7 +59,6 @@ import imageutil.ExifData
 import locationmodel.LocationUpdateListener
 import locationmodel.SettingsCheckRequest
 import locationservice.LocationServiceClient
-import locationservice.LocationServiceProxy
 import locationservice.ParcelUtils
 import locationservice.ResultBinder
 import logging.Logger
@@ -69,7 +68,6 @@ import quirks.DeviceQuirks
 import reedsolomon.GaloisField
 import reedsolomon.ReedSolomonFailure
 import reporting.ReportingClient
-import reporting.ReportingService
 import textsupport.TextViewHelper
 import validation.Checks
 
@@ -452,8 +450,8 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
     // Tries the candidates by priority, keeping the first feature set the camera supports.
     fun resolveFeatureGroup(session: SessionParameters, candidates: ArrayList<Any?>, index: Int, selected: List<Any?>): GroupResolution {
         if (index >= candidates.size) {
-            val features = (session.features as Set<Any?>) + selected
-            Logger.debug("DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = " + features + ", useCases = " + (session.useCases as List<*>))
+            val features = session.features + selected
+            Logger.debug("DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = " + features + ", useCases = " + session.useCases)
             val featureGroup = FeatureGroup(features)
             val cameraDetails = target as CameraDetails
             for (feature in features) {
@@ -543,7 +541,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
             15 -> {
                 val client = o as ReportingClient
                 val source = o1 as TaskCompletionSource<Any?>
-                val service = client.getService() as ReportingService
+                val service = client.getService()
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken(service.descriptor)
                 val data = target as com.google.android.gms.common.internal.q_2?
@@ -568,7 +566,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
                 val request = target as SettingsCheckRequest?
                 com.google.android.gms.common.internal.E_2.b(request != null,
                     "locationSettingsRequest can't be null")
-                val service = client.getService() as LocationServiceProxy
+                val service = client.getService()
                 val callback = ResultBinder(0, source)
                 val parcel = service.obtainParcel()
                 ParcelUtils.writeTyped(parcel, request)
