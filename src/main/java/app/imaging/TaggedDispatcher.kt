@@ -127,10 +127,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
             7 -> target = AtomicInteger(0)
             24 -> target = DefaultValues.DEFAULT
             25 -> target = DeviceQuirks.QUIRKS.get(LargeJpegImageQuirk::class.java)
-            9 -> {
-                val initial = IdleState.IDLE
-                target = MutableStateFlow<PriorityState>(initial)
-            }
+            9 -> target = MutableStateFlow<PriorityState>(IdleState.IDLE)
             else -> target = LinkedHashSet<Any?>()
         }
         this.tag = tag
@@ -144,7 +141,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
     fun processImage(input: Any?): Any? {
         val captureInput = input as CaptureInput
         val packet = captureInput.packet
-        val image = packet.data
+        val image = packet.data as CameraImage
         val result = try {
             val format = packet.format
             // YUV_420_888 is routed to the YUV encoder, and JPEG and JPEG_R are copied as JPEG bytes.
@@ -158,10 +155,10 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
                 encodeYuvPacket(captureInput)
             }
         } catch (e: Throwable) {
-            (packet.data as CameraImage).close()
+            image.close()
             throw e
         }
-        (image as CameraImage).close()
+        image.close()
         return result
     }
 
@@ -337,9 +334,8 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
             throw ReedSolomonFailure("sigmaTilde(0) was zero")
         }
         val inverse = field.inverse(sigmaTildeAtZero)
-        val sigmaOmega = arrayOf(t.multiply(inverse), lastRemainder.multiply(inverse))
-        val sigma = sigmaOmega[0]
-        val omega = sigmaOmega[1]
+        val sigma = t.multiply(inverse)
+        val omega = lastRemainder.multiply(inverse)
         val errorCount = sigma.degree()
         val errorLocations: IntArray
         if (errorCount == 1) {
@@ -632,14 +628,8 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
             buffer.rewind()
             buffer.get(bytes)
         }
-        val exif = packet.exif
-        Objects.requireNonNull(exif)
-        val size = packet.size
-        val transform = packet.transform
-        val captureResult = packet.captureResult
-        val cropRect = packet.cropRect
-        val rotationDegrees = packet.rotationDegrees
-        return ImagePacket(bytes, exif, format, size, cropRect, rotationDegrees, transform, captureResult)
+        val exif = Objects.requireNonNull(packet.exif)
+        return ImagePacket(bytes, exif, format, packet.size, packet.cropRect, packet.rotationDegrees, packet.transform, packet.captureResult)
     }
 
     fun requireLensFacing(lensFacing: Int) {
@@ -733,8 +723,7 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
             }
             val exif: ExifData
             try {
-                val stream = ByteArrayInputStream(bytes)
-                exif = ExifData(ExifReader(stream))
+                exif = ExifData(ExifReader(ByteArrayInputStream(bytes)))
             } catch (e: IOException) {
                 throw CaptureException("Failed to extract Exif from YUV-generated JPEG", e)
             }
