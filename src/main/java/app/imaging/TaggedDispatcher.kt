@@ -532,12 +532,12 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
         helper.pendingState = null
     }
 
-    override fun k(o: Any?, o1: Any?) {
+    override fun k(client: Any?, completion: Any?) {
         when (tag) {
             15 -> {
-                val client = o as ReportingClient
-                val source = o1 as TaskCompletionSource<Any?>
-                val service = client.getService()
+                val reportingClient = client as ReportingClient
+                val source = completion as TaskCompletionSource<Any?>
+                val service = reportingClient.getService()
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken(service.descriptor)
                 val data = target as com.google.android.gms.common.internal.q_2?
@@ -557,12 +557,12 @@ class TaggedDispatcher : FutureTransform, OnCompleteListener<Any?>, Flow<Any?>, 
                 source.setResult(null)
             }
             else -> {
-                val source = o1 as TaskCompletionSource<Any?>
-                val client = o as LocationServiceClient
+                val source = completion as TaskCompletionSource<Any?>
+                val locationClient = client as LocationServiceClient
                 val request = target as SettingsCheckRequest?
                 com.google.android.gms.common.internal.E_2.b(request != null,
                     "locationSettingsRequest can't be null")
-                val service = client.getService()
+                val service = locationClient.getService()
                 val callback = ResultBinder(0, source)
                 val parcel = service.obtainParcel()
                 ParcelUtils.writeTyped(parcel, request)

@@ -3,5 +3,5 @@
 package com.google.android.gms.common.api.internal
 
 interface l_2 {
-    fun k(o: Any?, o1: Any?)
+    fun k(client: Any?, completion: Any?)
 }
